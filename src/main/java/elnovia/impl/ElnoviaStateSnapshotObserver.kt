@@ -307,6 +307,10 @@ class ElnoviaStateSnapshotObserver(
         }
     }
 
+    private fun schedule(lambda: Lambda) {
+        elnoviaState.scheduledLambdas += lambda
+    }
+
     private fun report(): Nothing {
         composeRuntimeError("Unexpected notification")
     }
