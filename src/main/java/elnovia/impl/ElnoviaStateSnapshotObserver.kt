@@ -67,8 +67,6 @@ class ElnoviaStateSnapshotObserver(
     // Guards the recorded reads, the invalidated lambdas and the derived state bookkeeping.
     private val readObservationsLock = createSynchronizedObject()
 
-    private val applyUnsubscribe = Snapshot.registerApplyObserver(applyObserver)
-
     /**
      * A list of the lambdas that are invalidated during a apply notification. There can be multiple
      * apply notifications sent before the changes are scheduled, which is why we collect them.
@@ -90,6 +88,9 @@ class ElnoviaStateSnapshotObserver(
     // Maps each dependency to the derived states that depend on it.
     private val dependencyToDerivedStates = IdentityScopeMap<DerivedState<*>>()
     private val recordedDerivedStateValues = HashMap<DerivedState<*>, Any?>()
+
+    // Registered once the state that the apply observer uses is set up.
+    private val applyUnsubscribe = Snapshot.registerApplyObserver(applyObserver)
 
     /**
      * Observe reads and writes to states in [block].
@@ -219,16 +220,18 @@ class ElnoviaStateSnapshotObserver(
         // The current epoch; reads recorded at any other epoch are obsolete.
         val currentLambdaReadTime = elnoviaState.epoch
 
-        currentLambda.reference?.entries?.removeAll { (value, ts) ->
-            // Unsubscribe from the states that were not read at the current epoch.
-            val shouldUnsubscribe = ts == null || ts != currentLambdaReadTime
+        synchronized(readObservationsLock) {
+            currentLambda.reference?.entries?.removeAll { (value, ts) ->
+                // Unsubscribe from the states that were not read at the current epoch.
+                val shouldUnsubscribe = ts == null || ts != currentLambdaReadTime
 
-            if (shouldUnsubscribe) {
-                @Suppress("UNCHECKED_CAST")
-                removeObservation(currentLambda, value as ReferenceHolder<MutableSet<Lambda>?>)
+                if (shouldUnsubscribe) {
+                    @Suppress("UNCHECKED_CAST")
+                    removeObservation(currentLambda, value as ReferenceHolder<MutableSet<Lambda>?>)
+                }
+
+                shouldUnsubscribe
             }
-
-            shouldUnsubscribe
         }
     }
 

@@ -8,9 +8,14 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.structuralEqualityPolicy
 import elnovia.example.runLambda
 import elnovia.example.writeInSnapshot
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 
 class ElnoviaStateSnapshotObserverTest {
     private val elnoviaState = ElnoviaState()
@@ -89,6 +94,32 @@ class ElnoviaStateSnapshotObserverTest {
         run(reader)
         assertEquals(emptySet(), scheduledBy { writeInSnapshot { b.value = 1 } })
         assertEquals(setOf(reader), scheduledBy { writeInSnapshot { a.value = 1 } })
+    }
+
+    @Test
+    fun `clearObsoleteStateReadsForCurrentLambda waits for an apply running on another thread`() {
+        val applyEntered = CountDownLatch(1)
+        val cleared = CountDownLatch(1)
+        var holdApply = false
+        var clearedDuringApply = false
+        // Holds the apply inside its recalculation of the derived state, under the observer's lock.
+        val derived = derivedStateOf {
+            if (holdApply) {
+                holdApply = false
+                applyEntered.countDown()
+                clearedDuringApply = cleared.await(200, TimeUnit.MILLISECONDS)
+            }
+            a.value
+        }
+        run(Lambda { derived.value })
+        holdApply = true
+        val apply = thread { writeInSnapshot { a.value = 1 } }
+        assertTrue(applyEntered.await(5, TimeUnit.SECONDS))
+        elnoviaState.epoch++
+        observer.clearObsoleteStateReadsForCurrentLambda()
+        cleared.countDown()
+        apply.join()
+        assertFalse(clearedDuringApply)
     }
 
     @Test
