@@ -2,7 +2,6 @@ package elnovia.impl
 
 import androidx.compose.runtime.DerivedState
 import androidx.compose.runtime.SnapshotMutableStateImpl
-import androidx.compose.runtime.SnapshotMutationPolicy
 import androidx.compose.runtime.State
 import androidx.compose.runtime.composeRuntimeError
 import androidx.compose.runtime.createSynchronizedObject
@@ -156,8 +155,7 @@ class ElnoviaStateSnapshotObserver(
 
                     val oldValue = recordedDerivedStateValues[dependant]
                     // Only notify if the old value is different from new value.
-                    @Suppress("UNCHECKED_CAST")
-                    val policy = dependant.policy as SnapshotMutationPolicy<Any?>? ?: structuralEqualityPolicy()
+                    val policy = dependant.policy ?: structuralEqualityPolicy()
                     if (!policy.equivalent(dependant.currentValue, oldValue)) {
                         dependant.reference?.forEach { lambda ->
                             invalidated += lambda as Lambda
