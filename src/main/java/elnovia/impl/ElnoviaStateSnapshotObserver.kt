@@ -76,11 +76,11 @@ class ElnoviaStateSnapshotObserver(
     // that are only read by the derived state recalculations.
     private var derivedStateLambdaCount = 0
 
-    private val derivedStateEnterObserver: (State<*>) -> Unit = { state ->
+    private val derivedStateEnterObserver: (State<*>) -> Unit = { _ ->
         derivedStateLambdaCount++
     }
 
-    private val derivedStateExitObserver: (State<*>) -> Unit = { state ->
+    private val derivedStateExitObserver: (State<*>) -> Unit = { _ ->
         derivedStateLambdaCount--
     }
 
