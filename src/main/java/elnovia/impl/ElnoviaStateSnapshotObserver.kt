@@ -48,10 +48,10 @@ class ElnoviaStateSnapshotObserver(
         val state = state as ReferenceHolder<MutableSet<Lambda>?>
         val lambdas = state.reference
         if (lambdas != null) {
-            val currentSnapshotId = (state as? SnapshotMutableStateImpl<*>)?.safeToScheduleRightAwayEpoch
+            val safeToScheduleEpoch = (state as? SnapshotMutableStateImpl<*>)?.safeToScheduleRightAwayEpoch
             val currentStateSnapshotId = elnoviaState.epoch
 
-            if (currentSnapshotId == null || currentSnapshotId != currentStateSnapshotId) {
+            if (safeToScheduleEpoch == null || safeToScheduleEpoch != currentStateSnapshotId) {
                 elnoviaState.updateQueue.enqueue {
                     lambdas.forEach {
                         schedule(it)
@@ -74,14 +74,14 @@ class ElnoviaStateSnapshotObserver(
 
     // Number of the derived states currently being derived. This allows us to ignore the states
     // that are only read by the derived state recalculations.
-    private var derivedStateLambdaCount = 0
+    private var derivedStateCalculationCount = 0
 
     private val derivedStateEnterObserver: (State<*>) -> Unit = { _ ->
-        derivedStateLambdaCount++
+        derivedStateCalculationCount++
     }
 
     private val derivedStateExitObserver: (State<*>) -> Unit = { _ ->
-        derivedStateLambdaCount--
+        derivedStateCalculationCount--
     }
 
     // Maps each dependency to the derived states that depend on it.
@@ -100,12 +100,12 @@ class ElnoviaStateSnapshotObserver(
     fun withObservedMutableSnapshot(
         block: () -> Unit,
     ) {
-        val observer = Snapshot.takeMutableSnapshot(
+        val snapshot = Snapshot.takeMutableSnapshot(
             readObserver,
             writeObserver,
         )
         try {
-            observer.enter {
+            snapshot.enter {
                 observeDerivedStateRecalculations(
                     derivedStateEnterObserver,
                     derivedStateExitObserver,
@@ -113,9 +113,9 @@ class ElnoviaStateSnapshotObserver(
                 )
             }
             // Applying sends a notification to the [applyObserver].
-            observer.apply().check()
+            snapshot.apply().check()
         } finally {
-            observer.dispose()
+            snapshot.dispose()
         }
     }
 
@@ -175,7 +175,7 @@ class ElnoviaStateSnapshotObserver(
     }
 
     private fun recordRead(value: ReferenceHolder<MutableSet<Lambda>?>) {
-        if (derivedStateLambdaCount > 0) {
+        if (derivedStateCalculationCount > 0) {
             // Reads that are part of a derived state recalculations should be associated with the
             // state being changed instead.
             return
@@ -187,10 +187,10 @@ class ElnoviaStateSnapshotObserver(
 
         // If the value was already in the reference, it was already read by this lambda and is
         // already registered.
-        val alreadyRead = lambdaReference.put(value, elnoviaState.epoch)
+        val previousReadEpoch = lambdaReference.put(value, elnoviaState.epoch)
 
         if (value is DerivedState<*>) {
-            val currentlyUpToDate = alreadyRead == elnoviaState.epoch
+            val currentlyUpToDate = previousReadEpoch == elnoviaState.epoch
             // Record the dependencies and the current value of the derived state once per epoch.
             if (!currentlyUpToDate) {
                 for (dependency in value.dependencies) {
@@ -204,10 +204,10 @@ class ElnoviaStateSnapshotObserver(
         }
 
         // The state was not yet read, make sure to notify when the state will change
-        if (alreadyRead == null) {
-            val states = value.reference
+        if (previousReadEpoch == null) {
+            val lambdas = value.reference
                 ?: Collections.newSetFromMap(IdentityHashMap<Lambda, Boolean>()).also { value.reference = it }
-            states.add(lambda)
+            lambdas.add(lambda)
         }
     }
 
@@ -216,12 +216,12 @@ class ElnoviaStateSnapshotObserver(
         val currentLambda = elnoviaState.mutation.currentLambda
 
         // The current epoch; reads recorded at any other epoch are obsolete.
-        val currentLambdaReadTime = elnoviaState.epoch
+        val currentEpoch = elnoviaState.epoch
 
         synchronized(readObservationsLock) {
-            currentLambda.reference?.entries?.removeAll { (value, ts) ->
+            currentLambda.reference?.entries?.removeAll { (value, readEpoch) ->
                 // Unsubscribe from the states that were not read at the current epoch.
-                val shouldUnsubscribe = ts == null || ts != currentLambdaReadTime
+                val shouldUnsubscribe = readEpoch == null || readEpoch != currentEpoch
 
                 if (shouldUnsubscribe) {
                     @Suppress("UNCHECKED_CAST")
@@ -275,9 +275,9 @@ class ElnoviaStateSnapshotObserver(
     private fun drainChanges(): Boolean {
         var hasValues = false
         while (true) {
-            val oldChanges = removeChanges() ?: break
+            val changes = removeChanges() ?: break
             synchronized(readObservationsLock) {
-                hasValues = recordInvalidation(oldChanges) || hasValues
+                hasValues = recordInvalidation(changes) || hasValues
             }
         }
         return hasValues
