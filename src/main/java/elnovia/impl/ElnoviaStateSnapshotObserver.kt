@@ -49,9 +49,8 @@ class ElnoviaStateSnapshotObserver(
         val lambdas = state.reference
         if (lambdas != null) {
             val safeToScheduleEpoch = (state as? SnapshotMutableStateImpl<*>)?.safeToScheduleRightAwayEpoch
-            val currentStateSnapshotId = elnoviaState.epoch
 
-            if (safeToScheduleEpoch == null || safeToScheduleEpoch != currentStateSnapshotId) {
+            if (safeToScheduleEpoch == null || safeToScheduleEpoch != elnoviaState.epoch) {
                 elnoviaState.updateQueue.enqueue {
                     lambdas.forEach {
                         schedule(it)
@@ -237,8 +236,7 @@ class ElnoviaStateSnapshotObserver(
         lambda: Lambda,
         value: ReferenceHolder<MutableSet<Lambda>?>,
     ) {
-        val recordMap = value.reference
-        recordMap?.remove(lambda)
+        value.reference?.remove(lambda)
 
         if (value is DerivedState<*>) {
             val stillReachable = value.reference?.isNotEmpty() ?: false
